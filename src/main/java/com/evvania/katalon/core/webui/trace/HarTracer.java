@@ -1224,7 +1224,8 @@ public class HarTracer {
     }
 
     /**
-     * Checks run in order and the first substring hit wins, so "woff2" must come before "woff".
+     * Checks run in order and the first substring hit wins, so "svg" must come before "xml" (for
+     * image/svg+xml) and "woff2" before "woff".
      * Both jpeg and jpg types map to "jpeg".
      */
     private static String extensionForMime(String mime) {
@@ -1236,8 +1237,8 @@ public class HarTracer {
         if (lower.contains("javascript")) return "js";
         if (lower.contains("json")) return "json";
         if (lower.contains("html")) return "html";
-        if (lower.contains("xml")) return "xml";
         if (lower.contains("svg")) return "svg";
+        if (lower.contains("xml")) return "xml";
         if (lower.contains("woff2")) return "woff2";
         if (lower.contains("woff")) return "woff";
         if (lower.contains("ttf")) return "ttf";
@@ -1378,15 +1379,17 @@ public class HarTracer {
     }
 
     /**
-     * This only clears the static reference. The listeners hold their own State, so they stay
-     * registered and keep writing to that session, and Network stays enabled on the DevTools
-     * connection.
+     * Clears the static reference, removes the listeners and detaches from the DevTools session,
+     * so nothing more is written to the stopped session and a later attach records into its own
+     * session alone.
      */
     public static void stopAndFlush(long timeoutMs) {
         awaitIdle(timeoutMs);
         State st = state;
         if (st != null && st.enabled) {
             TraceDebug.writeLine("har: stop (remaining=" + st.entries.size() + ")");
+            st.devTools.clearListeners();
+            st.devTools.disconnectSession();
         }
         state = null;
     }

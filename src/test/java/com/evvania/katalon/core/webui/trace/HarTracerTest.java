@@ -1,0 +1,101 @@
+package com.evvania.katalon.core.webui.trace;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.evvania.katalon.core.trace.TraceUtils;
+import com.evvania.katalon.core.webui.BrowserTestBase;
+import com.google.gson.Gson;
+
+class HarTracerTest extends BrowserTestBase {
+
+    private static final String SVG = "<svg xmlns='http://www.w3.org/2000/svg' width='10' height='10'/>";
+
+    private static final String CSS = "body { color: #123456; }";
+
+    /** The network file's lines, once it holds at least the given number. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> lines(TraceSession session, int atLeast) throws Exception {
+        for (int tries = 1;; tries++) {
+            Thread.sleep(100);
+            List<Map<String, Object>> lines = new ArrayList<>();
+            if (session.getNetworkFile().exists()) {
+                for (String line : Files.readAllLines(session.getNetworkFile().toPath())) {
+                    lines.add(new Gson().fromJson(line, Map.class));
+                }
+            }
+            if (lines.size() >= atLeast || tries == 100) {
+                return lines;
+            }
+        }
+    }
+
+    /** The request of the resource line whose URL contains the text. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> resource(List<Map<String, Object>> lines, String urlPart) {
+        return lines.stream().filter(line -> "resource".equals(line.get("type")))
+                .map(line -> (Map<String, Object>) line.get("resource"))
+                .filter(har -> ((Map<String, Object>) har.get("request")).get("url").toString().contains(urlPart))
+                .findFirst().orElseThrow(() -> new AssertionError(urlPart + " not in " + lines));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> part(Map<String, Object> har, String key) {
+        return (Map<String, Object>) har.get(key);
+    }
+
+    @Test
+    void recordsRequestsAndBodiesUntilStopped() throws Exception {
+        PAGES.put("/style.css", new String[] { "text/css", CSS });
+        PAGES.put("/icon.svg", new String[] { "image/svg+xml", SVG });
+        PAGES.put("/data", new String[] { "application/json", "{\"ok\":true}" });
+        String html = "<!DOCTYPE html><html><head><link rel='icon' href='data:,'><link rel='stylesheet' href='/style.css'></head>"
+                + "<body><img src='/icon.svg'></body></html>";
+        PAGES.put("/traced.html", new String[] { "text/html", html });
+        TraceSession session = new TraceSession(projectDir.resolve("trace").toFile());
+        assertTrue(HarTracer.attachIfNeeded(session));
+
+        driver.get(url("/traced.html"));
+        driver.executeAsyncScript("var done = arguments[0];"
+                + "fetch('/data?a=1&b=x+y', {method: 'POST', body: 'hello'})"
+                + ".then(() => fetch('/fail')).catch(() => done()).then(() => done());");
+        HarTracer.awaitIdle(5000);
+        List<Map<String, Object>> lines = lines(session, 10);
+        assertEquals(10, lines.size());
+        assertEquals(5, lines.stream().filter(line -> "resource-snapshot".equals(line.get("type"))).count());
+        assertEquals(5, lines.stream().filter(line -> session.getContextId().equals(line.get("contextId"))).count());
+
+        for (String[] body : new String[][] { { "/traced.html", html, "html" }, { "/style.css", CSS, "css" },
+                { "/icon.svg", SVG, "svg" } }) {
+            byte[] bytes = body[1].getBytes(StandardCharsets.UTF_8);
+            String name = TraceUtils.sha1Hex(bytes) + "." + body[2];
+            assertEquals(name, part(part(resource(lines, body[0]), "response"), "content").get("_sha1"));
+            assertArrayEquals(bytes, Files.readAllBytes(new File(session.getResourcesDir(), name).toPath()));
+        }
+        Map<String, Object> post = part(resource(lines, "/data"), "request");
+        assertEquals("POST", post.get("method"));
+        assertEquals("hello", part(post, "postData").get("text"));
+        assertEquals(List.of(Map.of("name", "a", "value", "1"), Map.of("name", "b", "value", "x y")),
+                post.get("queryString"));
+        assertEquals(true, part(resource(lines, "/fail"), "response").get("_failed"));
+
+        HarTracer.stopAndFlush(5000);
+        driver.get(url("/traced.html"));
+        TraceSession next = new TraceSession(projectDir.resolve("next").toFile());
+        assertTrue(HarTracer.attachIfNeeded(next));
+        driver.get(url("/traced.html"));
+        assertEquals(6, lines(next, 6).size());
+        HarTracer.stopAndFlush(5000);
+        assertEquals(10, lines(session, 0).size());
+    }
+}
