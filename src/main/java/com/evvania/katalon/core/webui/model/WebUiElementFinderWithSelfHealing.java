@@ -10,6 +10,7 @@ import com.evvania.katalon.core.webui.common.FindElementsResult;
 import com.evvania.katalon.core.webui.common.WebUICommonScripts;
 import com.evvania.katalon.core.webui.common.internal.SelfHealingController;
 import com.evvania.katalon.core.webui.constants.StringConstants;
+import com.evvania.katalon.core.webui.exception.WebElementNotFoundException;
 import com.evvania.katalon.core.webui.util.FileUtil;
 
 import java.io.File;
@@ -177,7 +178,13 @@ public class WebUiElementFinderWithSelfHealing implements SeleniumElementFinder<
         }
 
         FindElementParams findHealedObjectParams = new FindElementParams(webDriver, healedTestObject);
-        List<WebElement> foundElements = basicElementFinder.findElements(findHealedObjectParams);
+        List<WebElement> foundElements;
+        try {
+            foundElements = basicElementFinder.findElements(findHealedObjectParams);
+        } catch (WebElementNotFoundException exception) {
+            // A repair that no longer matches gives null, so the next one is tried.
+            return null;
+        }
 
         if (foundElements != null && !foundElements.isEmpty()) {
             // The candidate's stored screenshot is attached here. When its resolved path is not
@@ -351,8 +358,12 @@ public class WebUiElementFinderWithSelfHealing implements SeleniumElementFinder<
         boolean hasFindWithDefaultXPath = elementMethod == SelectorMethod.XPATH;
 
         if (currentMethod == SelectorMethod.XPATH && !hasFindWithDefaultXPath) {
-            findResult = basicElementFinder.findElementsBySelectedMethod(
-                    webDriver, testObject, currentMethod, false);
+            try {
+                findResult = basicElementFinder.findElementsBySelectedMethod(
+                        webDriver, testObject, currentMethod, false);
+            } catch (WebElementNotFoundException exception) {
+                // A plain XPath that finds nothing falls through to the smart XPaths.
+            }
         }
 
         if (findResult == null || findResult.isEmpty()) {
@@ -605,20 +616,20 @@ public class WebUiElementFinderWithSelfHealing implements SeleniumElementFinder<
      * @return A String containing the generated XPath locator
      */
     public static String generateNewXPath(WebElement element, WebDriver webDriver) {
-        // Generated XPaths are grouped by key. The first priority entry whose list is non-empty
-        // supplies its first XPath. The Boolean in each priority pair is not read here.
+        // Generated XPaths are grouped by key. The first enabled priority entry whose list is
+        // non-empty supplies its first XPath.
         Map<String, List<String>> generatedXPaths = WebUICommonScripts.generateXPaths(webDriver, element);
         List<Pair<String, Boolean>> xpathsPriority = RunConfiguration.getXPathsPriority();
 
         for (Pair<String, Boolean> xpath : xpathsPriority) {
-            if (generatedXPaths.containsKey(xpath.getLeft()) &&
+            if (xpath.getRight() && generatedXPaths.containsKey(xpath.getLeft()) &&
                     !generatedXPaths.get(xpath.getLeft()).isEmpty()) {
                 return generatedXPaths.get(xpath.getLeft()).get(0);
             }
         }
 
-        // This fallback is used only when no priority entry matched a non-empty list, including
-        // when the priority list is empty.
+        // This fallback is used only when no enabled priority entry matched a non-empty list,
+        // including when the priority list is empty.
         return WebUICommonScripts.generateXPath(webDriver, element);
     }
 }

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.StringUtils;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.devtools.DevTools;
 import org.openqa.selenium.devtools.HasDevTools;
@@ -661,7 +662,9 @@ public class HarTracer {
         }
         EntryState entry = st.entries.computeIfAbsent(id, k -> new EntryState());
         Map<String, Object> responseMap = entry.response != null ? entry.response : emptyResponse();
-        String protocol = (String) extra.getHeadersText().orElse((String) responseMap.get("httpVersion"));
+        // The protocol is the text of the status line before its first space, e.g. "HTTP/1.1".
+        String protocol = (String) extra.getHeadersText().map(text -> StringUtils.substringBefore(text, " "))
+                .orElse((String) responseMap.get("httpVersion"));
         if (protocol != null && !protocol.isEmpty()) {
             responseMap.put("httpVersion", protocol);
         }

@@ -24,6 +24,7 @@ import com.evvania.katalon.core.configuration.RunConfiguration;
 import com.evvania.katalon.core.keyword.internal.KeywordExecutionContext;
 import com.evvania.katalon.core.testobject.SelectorMethod;
 import com.evvania.katalon.core.testobject.TestObject;
+import com.evvania.katalon.core.testobject.TestObjectXpath;
 import com.evvania.katalon.core.webui.BrowserTestBase;
 import com.evvania.katalon.core.webui.common.internal.SelfHealingController;
 import com.google.gson.Gson;
@@ -82,6 +83,29 @@ class WebUiElementFinderWithSelfHealingTest extends BrowserTestBase {
         assertEquals("Reports/screenshots/earlier.png", entry.get("pathToScreenshot"));
         assertTrue(reports().resolve("screenshots/earlier.png").toFile().isFile());
         assertEquals(2, entries(selfHealing()).size());
+    }
+
+    @Test
+    void aStaleRepairFallsThroughToTheOtherLocators() throws Exception {
+        load("<p id='total'>42</p>");
+        TestObject testObject = object(SelectorMethod.XPATH, "//p[@id='amount']");
+        testObject.getSelectorCollection().put(SelectorMethod.CSS, "#total");
+        SelfHealingController.registerBrokenTestObject(testObject, "//p[@id='sum']", SelectorMethod.XPATH,
+                SelectorMethod.XPATH, "", selfHealing().toString());
+
+        assertEquals("42", heal(testObject).get(0).getText());
+        assertEquals("#total", entries(reports()).get(0).get("proposedLocator"));
+    }
+
+    @Test
+    void aFailingPlainXPathFallsThroughToTheSmartXPaths() throws Exception {
+        load("<a href='#'>Home</a><a href='#'>About</a>");
+        TestObject testObject = object(SelectorMethod.CSS, "a.about");
+        testObject.getSelectorCollection().put(SelectorMethod.XPATH, "//a[@id='about']");
+        testObject.getXpaths().add(new TestObjectXpath("xpath:position", "/html/body/a[2]"));
+
+        assertEquals("About", heal(testObject).get(0).getText());
+        assertEquals("/html/body/a[2]", entries(reports()).get(0).get("proposedLocator"));
     }
 
     @Test
@@ -145,19 +169,19 @@ class WebUiElementFinderWithSelfHealingTest extends BrowserTestBase {
     }
 
     @Test
-    void imageRecoveryProposesAnXPathByPriority() throws Exception {
+    void imageRecoveryProposesTheFirstEnabledXPathKind() throws Exception {
         load(FORM);
         File picture = projectDir.resolve("save.png").toFile();
         Files.write(picture.toPath(), driver.findElement(By.id("save")).getScreenshotAs(OutputType.BYTES));
         TestObject testObject = object(SelectorMethod.XPATH, "//button[@id='old-save']");
         testObject.getSelectorCollection().put(SelectorMethod.IMAGE, picture.getPath());
-        System.setProperty(RunConfiguration.XPATHS_PRIORITY, "xpath:idRelative=true,xpath:position=true");
+        System.setProperty(RunConfiguration.XPATHS_PRIORITY, "xpath:position=false,xpath:attributes=true,xpath:idRelative=true");
 
         assertEquals("Save", heal(testObject).get(0).getText());
         Map<String, String> entry = entries(reports()).get(0);
         assertEquals("IMAGE", entry.get("recoveryMethod"));
         assertEquals("XPATH", entry.get("proposedMethod"));
-        assertEquals("//*[@id='app']/button[1]", entry.get("proposedLocator"));
+        assertEquals("//button[@id='save' and @name='save']", entry.get("proposedLocator"));
         assertTrue(Files.readString(selfHealing().resolve("broken-test-objects.json"), StandardCharsets.UTF_8)
                 .contains("_IMAGE.png"));
     }

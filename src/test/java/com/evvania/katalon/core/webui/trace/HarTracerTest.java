@@ -88,6 +88,14 @@ class HarTracerTest extends BrowserTestBase {
         assertEquals(List.of(Map.of("name", "a", "value", "1"), Map.of("name", "b", "value", "x y")),
                 post.get("queryString"));
         assertEquals(true, part(resource(lines, "/fail"), "response").get("_failed"));
+        for (Map<String, Object> line : lines) {
+            if ("resource".equals(line.get("type"))) {
+                for (String side : new String[] { "request", "response" }) {
+                    Object httpVersion = part(part(line, "resource"), side).get("httpVersion");
+                    assertTrue(httpVersion.toString().matches("[\\w./]+"), side + ": " + httpVersion);
+                }
+            }
+        }
 
         HarTracer.stopAndFlush(5000);
         driver.get(url("/traced.html"));
