@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +57,8 @@ public abstract class BrowserTestBase {
                 out.write(body);
             }
         });
+        // A handler that waits holds up no other request.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         PAGES.put("/smart-locator.js", new String[] { "text/javascript",
                 Files.readString(new File("stubs/smart-locator.js").toPath()) });
@@ -67,7 +70,7 @@ public abstract class BrowserTestBase {
         DriverFactory.changeWebDriver(driver);
     }
 
-    private static void pause() {
+    protected static void pause() {
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {

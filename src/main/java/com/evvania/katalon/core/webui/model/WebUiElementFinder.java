@@ -169,7 +169,10 @@ public class WebUiElementFinder implements SeleniumElementFinder<FindElementPara
             rootWebElement = findElement(findParentParams);
 
         } catch (WebElementNotFoundException e) {
-            // A missing parent gives an empty CSS result rather than an exception.
+            // A missing parent gives an empty CSS result rather than an exception, out of its frame.
+            if (isSwitchToParentFrame) {
+                WebUiCommonHelper.switchToDefaultContent();
+            }
             return FindElementsResult.from(cssLocator, SelectorMethod.CSS);
         }
 

@@ -35,6 +35,7 @@ import org.openqa.selenium.devtools.v147.network.model.RequestId;
 import org.openqa.selenium.devtools.v147.network.model.RequestWillBeSent;
 import org.openqa.selenium.devtools.v147.network.model.RequestWillBeSentExtraInfo;
 import org.openqa.selenium.devtools.v147.network.model.ResourceTiming;
+import org.openqa.selenium.devtools.v147.network.model.ResourceType;
 import org.openqa.selenium.devtools.v147.network.model.Response;
 import org.openqa.selenium.devtools.v147.network.model.ResponseReceived;
 import org.openqa.selenium.devtools.v147.network.model.ResponseReceivedExtraInfo;
@@ -45,6 +46,12 @@ import org.openqa.selenium.devtools.v147.network.model.TimeSinceEpoch;
  * request id, and appends them to the current TraceSession's network file.
  */
 public class HarTracer {
+    /**
+     * Connect and read timeout of a body re-fetch, so a server that never answers does not hold the
+     * listener.
+     */
+    private static final int REFETCH_TIMEOUT_MS = 5000;
+
     /**
      * One State is shared by the whole class; it is null while detached.
      */
@@ -351,8 +358,9 @@ public class HarTracer {
 
     /**
      * Milliseconds from the request timestamp to the loadingFinished timestamp, both in browser
-     * monotonic seconds. Example: 100.250 s to 100.730 s gives 480. Without an event or its
-     * timestamp, it falls back to local monotonic time since the entry was last started.
+     * monotonic seconds. Example: 100.250 s to 100.730 s gives 480. Without an event, its
+     * timestamp or the request's, it falls back to local monotonic time since the entry was last
+     * started.
      */
     private static long totalDuration(EntryState entry, LoadingFinished event) {
         if (event == null) {
@@ -360,11 +368,10 @@ public class HarTracer {
         }
         Double finish =
                 event.getTimestamp() != null ? Double.valueOf(event.getTimestamp().toJson().doubleValue()) : null;
-        if (finish == null) {
+        if (finish == null || entry.requestTimestampSeconds < 0) {
             return TraceUtils.monotonicMs() - entry.startMonotonic;
         }
-        double start = entry.requestTimestampSeconds >= 0 ? entry.requestTimestampSeconds : 0d;
-        return (long) Math.max(0d, (finish.doubleValue() - start) * 1000d);
+        return (long) Math.max(0d, (finish.doubleValue() - entry.requestTimestampSeconds) * 1000d);
     }
 
     private static String headerValue(List<Map<String, Object>> headers, String name) {
@@ -469,6 +476,16 @@ public class HarTracer {
         String id = event.getRequestId() != null ? event.getRequestId().toString() : null;
         if (id == null || id.isEmpty()) {
             return;
+        }
+        // A redirect reuses the request id: the hop ends with its redirect response and is written
+        // as an entry of its own, and the new URL starts a new one.
+        Optional<Response> redirect = event.getRedirectResponse();
+        if (redirect.isPresent()) {
+            recordResponse(st, new ResponseReceived(event.getRequestId(), event.getLoaderId(), event.getTimestamp(),
+                    event.getType().orElse(ResourceType.OTHER), redirect.get(), event.getRedirectHasExtraInfo(),
+                    event.getFrameId()));
+            handleFinished(st, new LoadingFinished(event.getRequestId(), event.getTimestamp(),
+                    redirect.get().getEncodedDataLength()));
         }
         // Every handler except finish and failure creates the entry on demand. An event that
         // arrives after the id was closed therefore starts a new entry that waits for another
@@ -790,8 +807,10 @@ public class HarTracer {
         String mime = content.get("mimeType") != null ? String.valueOf(content.get("mimeType")) : "application/octet-stream";
         String reqUrl = request.get("url") != null ? String.valueOf(request.get("url")) : "";
         // Capture is decided by either the MIME type or the URL, so an image is captured only when
-        // its URL path ends in a listed extension.
-        boolean captureBody = shouldCaptureBody(mime) || shouldCaptureUrl(reqUrl);
+        // its URL path ends in a listed extension. A redirect hop has no body of its own.
+        Object statusCode = response.get("status");
+        boolean redirectHop = statusCode instanceof Number && ((Number) statusCode).intValue() / 100 == 3;
+        boolean captureBody = !redirectHop && (shouldCaptureBody(mime) || shouldCaptureUrl(reqUrl));
         byte[] bodyBytes = null;
         Map<String, Object> fallbackMeta = null;
         String shaName = null;
@@ -802,7 +821,7 @@ public class HarTracer {
             bodyBytes = readResponseBody(st, new RequestId(id), entry);
             if (bodyBytes == null || bodyBytes.length == 0) {
                 // An empty body counts as missing and triggers a separate HTTP request to the same
-                // URL, made outside the browser.
+                // URL, made outside the browser, unless the method is POST or PATCH.
                 fallbackMeta = httpFetchBody(entry);
                 if (fallbackMeta != null) {
                     Object bytesObj = fallbackMeta.get("bytes");
@@ -1005,8 +1024,10 @@ public class HarTracer {
 
     /**
      * Re-requests the resource with HttpURLConnection. It copies the method, a few request
-     * headers, the recorded cookies and, for POST, PUT or PATCH, the recorded text body. Returns
-     * status, status text, headers, Content-Length, Content-Type and bytes, or null on any error.
+     * headers, the recorded cookies and, for PUT, the recorded text body. A POST or PATCH is not
+     * sent again, since HTTP lets a client repeat only idempotent requests on its own. Returns
+     * status, status text, headers, Content-Length, Content-Type and bytes, or null on any error
+     * or for a POST or PATCH.
      */
     private static Map<String, Object> httpFetchBody(EntryState entry) {
         HttpURLConnection conn = null;
@@ -1019,6 +1040,8 @@ public class HarTracer {
                 return null;
             }
             conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(REFETCH_TIMEOUT_MS);
+            conn.setReadTimeout(REFETCH_TIMEOUT_MS);
             conn.setInstanceFollowRedirects(true);
             // Asking for identity encoding keeps the bytes uncompressed, so they match what is
             // hashed and stored.
@@ -1026,6 +1049,9 @@ public class HarTracer {
             String method = entry.request != null && entry.request.get("method") != null
                     ? String.valueOf(entry.request.get("method")).toUpperCase()
                     : "GET";
+            if ("POST".equals(method) || "PATCH".equals(method)) {
+                return null;
+            }
             conn.setRequestMethod(method);
 
             @SuppressWarnings("unchecked")

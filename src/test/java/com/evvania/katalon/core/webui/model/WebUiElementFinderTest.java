@@ -102,9 +102,12 @@ class WebUiElementFinderTest extends BrowserTestBase {
         assertEquals("Inside", found.getText());
         driver.switchTo().defaultContent();
 
+        TestObject goneHost = object(SelectorMethod.XPATH, "//div[@id='gone']");
+        goneHost.setParentObject(object(SelectorMethod.CSS, "#frame"), false);
         TestObject missingHost = object(SelectorMethod.CSS, "button.inner");
-        missingHost.setParentObject(object(SelectorMethod.XPATH, "//div[@id='gone']"), true);
+        missingHost.setParentObject(goneHost, true);
         assertThrows(WebElementNotFoundException.class, () -> find(missingHost));
+        assertEquals(1, driver.findElements(By.id("frame")).size(), "left inside the frame");
     }
 
     @Test

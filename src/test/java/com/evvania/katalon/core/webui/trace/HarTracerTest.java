@@ -2,6 +2,7 @@ package com.evvania.katalon.core.webui.trace;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -105,5 +109,60 @@ class HarTracerTest extends BrowserTestBase {
         assertEquals(6, lines(next, 6).size());
         HarTracer.stopAndFlush(5000);
         assertEquals(10, lines(session, 0).size());
+    }
+
+    @Test
+    void recordsEachRedirectHopAndReFetchesOnlyIdempotentRequestsInTime() throws Exception {
+        CountDownLatch testEnd = new CountDownLatch(1);
+        Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+        // Every answer has an empty body; a style sheet's second request, a re-fetch, gets none until
+        // the test ends.
+        server.createContext("/empty/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.getRequestBody().readAllBytes();
+            pause();
+            if (hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet() > 1 && path.endsWith(".css")) {
+                try {
+                    testEnd.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".css") ? "text/css" : "application/json");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.createContext("/moved", exchange -> {
+            pause();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.getResponseHeaders().set("Location", "/landing.html?to=2");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        PAGES.put("/landing.html", new String[] { "text/html", "<!DOCTYPE html><html><head><link rel='icon' href='data:,'>"
+                + "<link rel='stylesheet' href='/empty/style.css'></head><body>Landed</body></html>" });
+        TraceSession session = new TraceSession(projectDir.resolve("trace").toFile());
+        try {
+            assertTrue(HarTracer.attachIfNeeded(session));
+            driver.get(url("/moved?from=1"));
+            driver.executeAsyncScript("var done = arguments[0];"
+                    + "fetch('/empty/saved.json', {method: 'POST', body: 'once'}).then(r => r.text()).then(() => done());");
+            List<Map<String, Object>> lines = lines(session, 8);
+
+            Map<String, Object> hop = resource(lines, "/moved");
+            assertEquals(List.of(Map.of("name", "from", "value", "1")), part(hop, "request").get("queryString"));
+            assertEquals(302.0, part(hop, "response").get("status"));
+            assertEquals("/landing.html?to=2", part(hop, "response").get("redirectURL"));
+            assertNull(part(part(hop, "response"), "content").get("_sha1"));
+            Map<String, Object> landing = resource(lines, "/landing.html");
+            assertEquals(List.of(Map.of("name", "to", "value", "2")), part(landing, "request").get("queryString"));
+            assertEquals(200.0, part(landing, "response").get("status"));
+            // Written only once the re-fetch of the empty style sheet gives up.
+            resource(lines, "/empty/style.css");
+            assertEquals(1, hits.get("/empty/saved.json").get());
+        } finally {
+            testEnd.countDown();
+            HarTracer.stopAndFlush(0);
+        }
     }
 }
