@@ -300,7 +300,7 @@ public class WebUiElementFinder implements SeleniumElementFinder<FindElementPara
     private FindElementsResult findElementsByImage(WebDriver webDriver, TestObject testObject) {
         // The IMAGE selector entry takes precedence. A property named "screenshot" is consulted
         // only when that entry is blank.
-        String screenshot = (String) testObject.getSelectorCollection().get(SelectorMethod.IMAGE);
+        String screenshot = testObject.getSelectorCollection().get(SelectorMethod.IMAGE);
 
         if (StringUtils.isBlank(screenshot)) {
             screenshot = testObject.getProperties()
@@ -325,7 +325,7 @@ public class WebUiElementFinder implements SeleniumElementFinder<FindElementPara
         List<WebElement> webElements = Collections.emptyList();
 
         String smartLocator = "";
-        smartLocator = (String) testObject.getSmartSelectorCollection().get(SelectorMethod.SMART_LOCATOR);
+        smartLocator = testObject.getSmartSelectorCollection().get(SelectorMethod.SMART_LOCATOR);
 
         // A blank smart locator returns an empty result without running any script.
         if (StringUtils.isBlank(smartLocator)) {

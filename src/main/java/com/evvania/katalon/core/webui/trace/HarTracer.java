@@ -516,7 +516,7 @@ public class HarTracer {
         entryReq.put("queryString", parseQueryString((String) entryReq.get("url")));
         entryReq.put("cookies", parseRequestCookies(headersMap));
 
-        String postData = (String) req.getPostData().orElse(null);
+        String postData = req.getPostData().orElse(null);
         if (postData != null) {
             Map<String, Object> post = new LinkedHashMap<>();
             String mime = valueFromHeaderMap(headersMap, "content-type");
@@ -540,11 +540,11 @@ public class HarTracer {
         entry.startMonotonic = TraceUtils.monotonicMs();
         entry.requestTimestampSeconds = secondsFrom(event.getTimestamp());
         entry.startedDateIso = isoFrom(event.getWallTime());
-        entry.frameId = (String) event.getFrameId().map(idObj -> idObj.toJson()).orElse(null);
+        entry.frameId = event.getFrameId().map(idObj -> idObj.toJson()).orElse(null);
         // Requests with no frame id are attributed to the session context.
         entry.pageRef = entry.frameId != null ? entry.frameId : st.session.getContextId();
         entry.loaderId = event.getLoaderId() != null ? event.getLoaderId().toString() : null;
-        entry.resourceType = (String) event.getType().map(Object::toString).orElse(null);
+        entry.resourceType = event.getType().map(Object::toString).orElse(null);
     }
 
     /**
@@ -619,7 +619,7 @@ public class HarTracer {
             }
         }
 
-        String httpVersion = (String) resp.getProtocol().orElse((String) responseMap.getOrDefault("httpVersion", "HTTP/1.1"));
+        String httpVersion = resp.getProtocol().orElse((String) responseMap.getOrDefault("httpVersion", "HTTP/1.1"));
         responseMap.put("httpVersion", httpVersion);
 
         Long transfer = resp.getEncodedDataLength() != null ? Long.valueOf(resp.getEncodedDataLength().longValue()) : null;
@@ -628,7 +628,7 @@ public class HarTracer {
         }
 
         // An absent IP address or port keeps whatever an earlier event stored.
-        responseMap.put("serverIPAddress", (String) resp.getRemoteIPAddress().orElse((String) responseMap.get("serverIPAddress")));
+        responseMap.put("serverIPAddress", resp.getRemoteIPAddress().orElse((String) responseMap.get("serverIPAddress")));
         responseMap.put("_remotePort", resp.getRemotePort().orElse((Integer) responseMap.get("_remotePort")));
         boolean servedFromCache = Boolean.TRUE.equals(resp.getFromDiskCache().orElse(false)) || Boolean.TRUE.equals(resp.getFromServiceWorker().orElse(false));
         responseMap.put("_servedFromCache", servedFromCache);
@@ -656,11 +656,11 @@ public class HarTracer {
         requestMap.put("httpVersion", responseMap.get("httpVersion"));
         entry.request = requestMap;
 
-        entry.resourceTiming = (ResourceTiming) resp.getTiming().orElse(null);
+        entry.resourceTiming = resp.getTiming().orElse(null);
         entry.fromDiskCache = Boolean.TRUE.equals(resp.getFromDiskCache().orElse(false));
         entry.fromServiceWorker = Boolean.TRUE.equals(resp.getFromServiceWorker().orElse(false));
         if (entry.frameId == null) {
-            entry.frameId = (String) event.getFrameId().map(idObj -> idObj.toJson()).orElse(null);
+            entry.frameId = event.getFrameId().map(idObj -> idObj.toJson()).orElse(null);
         }
         if (entry.pageRef == null) {
             entry.pageRef = entry.frameId != null ? entry.frameId : st.session.getContextId();
@@ -680,7 +680,7 @@ public class HarTracer {
         EntryState entry = st.entries.computeIfAbsent(id, k -> new EntryState());
         Map<String, Object> responseMap = entry.response != null ? entry.response : emptyResponse();
         // The protocol is the text of the status line before its first space, e.g. "HTTP/1.1".
-        String protocol = (String) extra.getHeadersText().map(text -> StringUtils.substringBefore(text, " "))
+        String protocol = extra.getHeadersText().map(text -> StringUtils.substringBefore(text, " "))
                 .orElse((String) responseMap.get("httpVersion"));
         if (protocol != null && !protocol.isEmpty()) {
             responseMap.put("httpVersion", protocol);
@@ -692,7 +692,7 @@ public class HarTracer {
             responseMap.put("headersSize", headerBytes(headers));
             responseMap.put("cookies", parseResponseCookies(headers));
         }
-        responseMap.put("headersText", (String) extra.getHeadersText().orElse((String) responseMap.get("headersText")));
+        responseMap.put("headersText", extra.getHeadersText().orElse((String) responseMap.get("headersText")));
         // Stored through String.valueOf, so an absent value becomes the text "null".
         responseMap.put("resourceIPAddressSpace", String.valueOf(extra.getResourceIPAddressSpace()));
         Integer statusCode = extra.getStatusCode();
@@ -1006,7 +1006,7 @@ public class HarTracer {
      */
     private static byte[] readResponseBody(State st, RequestId requestId, EntryState entry) {
         try {
-            Network.GetResponseBodyResponse bodyObj = (Network.GetResponseBodyResponse) st.devTools.send(Network.getResponseBody(requestId));
+            Network.GetResponseBodyResponse bodyObj = st.devTools.send(Network.getResponseBody(requestId));
             String bodyText = bodyObj.getBody();
             boolean b64 = bodyObj.getBase64Encoded();
             byte[] bytes = b64 ? Base64.getDecoder().decode(bodyText) : bodyText.getBytes(StandardCharsets.UTF_8);
