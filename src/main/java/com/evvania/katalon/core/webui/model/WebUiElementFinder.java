@@ -45,13 +45,12 @@ public class WebUiElementFinder implements SeleniumElementFinder<FindElementPara
 
         List<WebElement> webElements = findElementsBySelectedMethod(webDriver, testObject).getElements();
         if (webElements != null && webElements.size() > 0) {
-            WebElement firstWebElement = webElements.get(0);
-            return firstWebElement;
+            return webElements.get(0);
         }
 
         // Reached only by lookups that return an empty result instead of throwing. A smart locator
         // the driver cannot run was searched by XPATH, so that XPATH is the value reported.
-        String locator = "";
+        String locator;
         if (testObject.getSelectorMethod() == SelectorMethod.SMART_LOCATOR
                 && !WebUiCommonHelper.ableExecuteWithSmartLocator(webDriver)) {
             locator = WebUiCommonHelper.getSelectorValue(testObject, SelectorMethod.XPATH);
@@ -69,8 +68,7 @@ public class WebUiElementFinder implements SeleniumElementFinder<FindElementPara
 
         // May throw WebElementNotFoundException or return an empty list, depending on the selector
         // method.
-        List<WebElement> webElements = findElementsBySelectedMethod(webDriver, testObject).getElements();
-        return webElements;
+        return findElementsBySelectedMethod(webDriver, testObject).getElements();
     }
 
     /**
@@ -227,8 +225,7 @@ public class WebUiElementFinder implements SeleniumElementFinder<FindElementPara
                     StringConstants.KW_EXC_WEB_ELEMENT_W_ID_DOES_NOT_HAVE_SATISFY_PROP, testObject.getObjectId()));
         }
 
-        List<WebElement> webElements = Collections.emptyList();
-        webElements = webDriver.findElements(defaultLocator);
+        List<WebElement> webElements = webDriver.findElements(defaultLocator);
         if (webElements != null && !webElements.isEmpty()) {
             logger.logDebug(MessageFormat.format("Found {0} web elements with id: ''{1}'' located by ''{2}''",
                     webElements.size(), testObject.getObjectId(), defaultLocator.toString()));
@@ -322,10 +319,7 @@ public class WebUiElementFinder implements SeleniumElementFinder<FindElementPara
     }
 
     private FindElementsResult findElementBySmartLocator(WebDriver webDriver, TestObject testObject) {
-        List<WebElement> webElements = Collections.emptyList();
-
-        String smartLocator = "";
-        smartLocator = testObject.getSmartSelectorCollection().get(SelectorMethod.SMART_LOCATOR);
+        String smartLocator = testObject.getSmartSelectorCollection().get(SelectorMethod.SMART_LOCATOR);
 
         // A blank smart locator returns an empty result without running any script.
         if (StringUtils.isBlank(smartLocator)) {
@@ -333,7 +327,7 @@ public class WebUiElementFinder implements SeleniumElementFinder<FindElementPara
         }
 
         JavascriptExecutor js = (JavascriptExecutor) webDriver;
-        webElements = new ArrayList<WebElement>();
+        List<WebElement> webElements = new ArrayList<WebElement>();
         // the locator is passed as a script argument so it is never parsed as script code
         String jsLocator = "return katalonSmartLocator.find_element_by_smart_locator(arguments[0])";
         // The script hands back one element or null, so the list holds at most one element.
@@ -349,7 +343,6 @@ public class WebUiElementFinder implements SeleniumElementFinder<FindElementPara
         }
         // An empty list is returned rather than thrown. findElement turns that into
         // WebElementNotFoundException.
-        FindElementsResult result = FindElementsResult.from(webElements, smartLocator, SelectorMethod.SMART_LOCATOR);
-        return result;
+        return FindElementsResult.from(webElements, smartLocator, SelectorMethod.SMART_LOCATOR);
     }
 }

@@ -200,8 +200,7 @@ public class HarTracer {
                 continue;
             }
             String header = h.get("value") != null ? String.valueOf(h.get("value")) : "";
-            Map<String, Object> cookie = parseSetCookie(header);
-            cookies.add(cookie);
+            cookies.add(parseSetCookie(header));
         }
         return cookies;
     }
