@@ -574,7 +574,7 @@ public class WebUiElementFinderWithSelfHealing implements SeleniumElementFinder<
         // Copy the screenshot into the data folder
         if (StringUtils.isNotBlank(elementScreenshot)) {
             try {
-                String screenshotRelativePath = SelfHealingController.getRelativePathToSelfHealindDir(elementScreenshot);
+                String screenshotRelativePath = SelfHealingController.getRelativePathToSelfHealingDir(elementScreenshot);
                 String destScreenshotPath = FilenameUtils.concat(dataFolder, screenshotRelativePath);
                 File destScreenshot = new File(destScreenshotPath);
                 // An existing file is never overwritten. After a failed copy, the original path is
