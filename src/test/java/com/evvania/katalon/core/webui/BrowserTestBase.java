@@ -40,10 +40,14 @@ public abstract class BrowserTestBase {
     static void openBrowser() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String[] page = PAGES.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            String[] page = PAGES.get(path);
             // DevTools events are handled on threads of their own: pauses keep a request's events
-            // in order.
-            pause();
+            // in order, but for pages under /at-once/.
+            boolean paused = !path.startsWith("/at-once/");
+            if (paused) {
+                pause();
+            }
             if (page == null) {
                 exchange.close();
                 return;
@@ -53,7 +57,9 @@ public abstract class BrowserTestBase {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.flush();
-                pause();
+                if (paused) {
+                    pause();
+                }
                 out.write(body);
             }
         });

@@ -78,6 +78,15 @@ public class HarTracer {
         boolean loadingFailed;
         String failureText;
         long encodedDataLength;
+        /**
+         * Whether requestWillBeSent and responseReceived have been handled for the entry.
+         */
+        boolean requestSeen;
+        boolean responseSeen;
+        /**
+         * A finish or failure handled before the events it needs. It runs again after each of them.
+         */
+        Runnable pending;
     }
 
     private static final class State {
@@ -471,7 +480,7 @@ public class HarTracer {
      * Handles requestWillBeSent. The entry may already exist because an extra-info event for the
      * same id arrived first; this event then overwrites its headers and cookies.
      */
-    private static void recordRequest(State st, RequestWillBeSent event) {
+    private static synchronized void recordRequest(State st, RequestWillBeSent event) {
         String id = event.getRequestId() != null ? event.getRequestId().toString() : null;
         if (id == null || id.isEmpty()) {
             return;
@@ -486,9 +495,8 @@ public class HarTracer {
             handleFinished(st, new LoadingFinished(event.getRequestId(), event.getTimestamp(),
                     redirect.get().getEncodedDataLength()));
         }
-        // Every handler except finish and failure creates the entry on demand. An event that
-        // arrives after the id was closed therefore starts a new entry that waits for another
-        // finish.
+        // Every handler creates the entry on demand. An event that arrives after the id was
+        // closed therefore starts a new entry that waits for another finish.
         EntryState entry = st.entries.computeIfAbsent(id, k -> new EntryState());
         Map<String, Object> entryReq = entry.request != null ? entry.request : emptyRequest();
 
@@ -544,6 +552,10 @@ public class HarTracer {
         entry.pageRef = entry.frameId != null ? entry.frameId : st.session.getContextId();
         entry.loaderId = event.getLoaderId() != null ? event.getLoaderId().toString() : null;
         entry.resourceType = event.getType().map(Object::toString).orElse(null);
+        entry.requestSeen = true;
+        if (entry.pending != null) {
+            entry.pending.run();
+        }
     }
 
     /**
@@ -551,7 +563,7 @@ public class HarTracer {
      * Because recordRequest always writes headers, whichever of the two events arrives last
      * decides the final header list.
      */
-    private static void applyRequestExtra(State st, RequestWillBeSentExtraInfo extra) {
+    private static synchronized void applyRequestExtra(State st, RequestWillBeSentExtraInfo extra) {
         String id = extra.getRequestId() != null ? extra.getRequestId().toString() : null;
         if (id == null || id.isEmpty()) {
             return;
@@ -573,7 +585,7 @@ public class HarTracer {
      * status above 0, a non-empty statusText, non-empty headers. The MIME type comes from the
      * Content-Type header, so without one it stays application/octet-stream.
      */
-    private static void recordResponse(State st, ResponseReceived event) {
+    private static synchronized void recordResponse(State st, ResponseReceived event) {
         String id = event.getRequestId() != null ? event.getRequestId().toString() : null;
         if (id == null || id.isEmpty()) {
             return;
@@ -664,6 +676,10 @@ public class HarTracer {
         if (entry.pageRef == null) {
             entry.pageRef = entry.frameId != null ? entry.frameId : st.session.getContextId();
         }
+        entry.responseSeen = true;
+        if (entry.pending != null) {
+            entry.pending.run();
+        }
     }
 
     /**
@@ -671,7 +687,7 @@ public class HarTracer {
      * without the positive check used in recordResponse. Headers replace the stored ones only when
      * non-empty. Whichever of the two response events arrives last wins for headers and status.
      */
-    private static void applyResponseExtra(State st, ResponseReceivedExtraInfo extra) {
+    private static synchronized void applyResponseExtra(State st, ResponseReceivedExtraInfo extra) {
         String id = extra.getRequestId() != null ? extra.getRequestId().toString() : null;
         if (id == null || id.isEmpty()) {
             return;
@@ -702,19 +718,22 @@ public class HarTracer {
     }
 
     /**
-     * Handles loadingFailed. Removing the entry first means the request is written once: a later
-     * finish or failure for the same id finds nothing and returns. No body is fetched for a failed
+     * Handles loadingFailed. A failure handled before its requestWillBeSent is kept on the entry
+     * until that has been handled. Removing the entry first means the request is written once: a
+     * later finish or failure for the same id starts a new entry. No body is fetched for a failed
      * request.
      */
-    private static void handleFailure(State st, LoadingFailed event) {
+    private static synchronized void handleFailure(State st, LoadingFailed event) {
         String id = event.getRequestId() != null ? event.getRequestId().toString() : null;
         if (id == null || id.isEmpty()) {
             return;
         }
-        EntryState entry = st.entries.remove(id);
-        if (entry == null) {
+        EntryState entry = st.entries.computeIfAbsent(id, k -> new EntryState());
+        if (!entry.requestSeen) {
+            entry.pending = () -> handleFailure(st, event);
             return;
         }
+        st.entries.remove(id);
         entry.loadingFailed = true;
         entry.failureText = event.getErrorText();
         Map<String, Object> req = entry.request != null ? entry.request : emptyRequest();
@@ -774,17 +793,20 @@ public class HarTracer {
     /**
      * Handles loadingFinished. It closes the entry, captures the body for text-like or listed
      * resources, and stores that body once per content hash. It then fills gaps from a re-fetch
-     * and writes the snapshot and resource lines.
+     * and writes the snapshot and resource lines. A finish handled before its requestWillBeSent or
+     * responseReceived is kept on the entry until both have been handled.
      */
-    private static void handleFinished(State st, LoadingFinished event) {
+    private static synchronized void handleFinished(State st, LoadingFinished event) {
         String id = event.getRequestId() != null ? event.getRequestId().toString() : null;
         if (id == null || id.isEmpty()) {
             return;
         }
-        EntryState entry = st.entries.remove(id);
-        if (entry == null) {
+        EntryState entry = st.entries.computeIfAbsent(id, k -> new EntryState());
+        if (!entry.requestSeen || !entry.responseSeen) {
+            entry.pending = () -> handleFinished(st, event);
             return;
         }
+        st.entries.remove(id);
         // A missing length is recorded as 0, not -1.
         entry.encodedDataLength = event.getEncodedDataLength() != null ? event.getEncodedDataLength().longValue() : 0;
         Map<String, Object> request = entry.request != null ? entry.request : emptyRequest();

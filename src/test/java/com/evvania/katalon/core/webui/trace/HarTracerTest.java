@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,19 +61,20 @@ class HarTracerTest extends BrowserTestBase {
 
     @Test
     void recordsRequestsAndBodiesUntilStopped() throws Exception {
-        PAGES.put("/style.css", new String[] { "text/css", CSS });
-        PAGES.put("/icon.svg", new String[] { "image/svg+xml", SVG });
-        PAGES.put("/data", new String[] { "application/json", "{\"ok\":true}" });
-        String html = "<!DOCTYPE html><html><head><link rel='icon' href='data:,'><link rel='stylesheet' href='/style.css'></head>"
-                + "<body><img src='/icon.svg'></body></html>";
-        PAGES.put("/traced.html", new String[] { "text/html", html });
+        // Served without pauses, so the browser's events for these requests come in any order.
+        PAGES.put("/at-once/style.css", new String[] { "text/css", CSS });
+        PAGES.put("/at-once/icon.svg", new String[] { "image/svg+xml", SVG });
+        PAGES.put("/at-once/data", new String[] { "application/json", "{\"ok\":true}" });
+        String html = "<!DOCTYPE html><html><head><link rel='icon' href='data:,'>"
+                + "<link rel='stylesheet' href='/at-once/style.css'></head><body><img src='/at-once/icon.svg'></body></html>";
+        PAGES.put("/at-once/traced.html", new String[] { "text/html", html });
         TraceSession session = new TraceSession(projectDir.resolve("trace").toFile());
         assertTrue(HarTracer.attachIfNeeded(session));
 
-        driver.get(url("/traced.html"));
+        driver.get(url("/at-once/traced.html"));
         driver.executeAsyncScript("var done = arguments[0];"
-                + "fetch('/data?a=1&b=x+y', {method: 'POST', body: 'hello'})"
-                + ".then(() => fetch('/fail')).catch(() => done()).then(() => done());");
+                + "Promise.allSettled([fetch('/at-once/data?a=1&b=x+y', {method: 'POST', body: 'hello'}),"
+                + " fetch('/at-once/fail')]).then(() => done());");
         HarTracer.awaitIdle(5000);
         List<Map<String, Object>> lines = lines(session, 10);
         assertEquals(10, lines.size());
@@ -92,20 +94,27 @@ class HarTracerTest extends BrowserTestBase {
         assertEquals(List.of(Map.of("name", "a", "value", "1"), Map.of("name", "b", "value", "x y")),
                 post.get("queryString"));
         assertEquals(true, part(resource(lines, "/fail"), "response").get("_failed"));
+        Map<String, String> methodsAndTypes = new HashMap<>();
         for (Map<String, Object> line : lines) {
             if ("resource".equals(line.get("type"))) {
+                Map<String, Object> har = part(line, "resource");
+                methodsAndTypes.put(part(har, "request").get("url").toString().replace(url(""), ""),
+                        part(har, "request").get("method") + " " + part(part(har, "response"), "content").get("mimeType"));
                 for (String side : new String[] { "request", "response" }) {
-                    Object httpVersion = part(part(line, "resource"), side).get("httpVersion");
+                    Object httpVersion = part(har, side).get("httpVersion");
                     assertTrue(httpVersion.toString().matches("[\\w./]+"), side + ": " + httpVersion);
                 }
             }
         }
+        assertEquals(Map.of("/at-once/traced.html", "GET text/html", "/at-once/style.css", "GET text/css",
+                "/at-once/icon.svg", "GET image/svg+xml", "/at-once/data?a=1&b=x+y", "POST application/json",
+                "/at-once/fail", "GET application/octet-stream"), methodsAndTypes);
 
         HarTracer.stopAndFlush(5000);
-        driver.get(url("/traced.html"));
+        driver.get(url("/at-once/traced.html"));
         TraceSession next = new TraceSession(projectDir.resolve("next").toFile());
         assertTrue(HarTracer.attachIfNeeded(next));
-        driver.get(url("/traced.html"));
+        driver.get(url("/at-once/traced.html"));
         assertEquals(6, lines(next, 6).size());
         HarTracer.stopAndFlush(5000);
         assertEquals(10, lines(session, 0).size());
